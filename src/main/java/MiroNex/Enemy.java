@@ -31,6 +31,15 @@ public final class Enemy extends Platform
 	}
 
 	/**
+	 * It stands at the start of its range until it moves, also right after a restart.
+	 */
+	void place(String name, float[] n)
+	{
+		super.place(name, n);
+		position = start;
+	}
+
+	/**
 	 * Its body, 0.12 wide around position.
 	 */
 	public float[] getRange()

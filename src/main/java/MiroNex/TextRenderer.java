@@ -272,7 +272,7 @@ public final class TextRenderer
 
 	public static int[] readIntArray() throws IOException
 	{
-		int[] array = new int[input.readInt()];
+		int[] array = new int[readLength(4)];
 		for (int i = 0; i < array.length; i++)
 			array[i] = input.readInt();
 		return array;
@@ -280,10 +280,22 @@ public final class TextRenderer
 
 	public static String[] readStringArray() throws IOException
 	{
-		String[] array = new String[input.readInt()];
+		String[] array = new String[readLength(2)];
 		for (int i = 0; i < array.length; i++)
 			array[i] = input.readUTF();
 		return array;
+	}
+
+	/**
+	 * An array length that the rest of the record cannot hold, at least size bytes an element,
+	 * means a damaged record.
+	 */
+	private static int readLength(int size) throws IOException
+	{
+		int length = input.readInt();
+		if (length < 0 || length > input.available() / size)
+			throw new IOException("damaged record");
+		return length;
 	}
 
 	// The record is already in memory; dropping the stream is all closing takes.

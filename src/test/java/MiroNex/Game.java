@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -48,6 +49,30 @@ final class Game
 		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "MiroNex.MiroNexMidlet"});
 		waitFor(() -> MiroNexMidlet.getInstance() != before && MiroNexMidlet.getInstance().canvas != null);
 		canvas = MiroNexMidlet.getInstance().canvas;
+	}
+
+	/**
+	 * Ends the MIDlet without the save that stop() makes, then starts it again on the kept
+	 * record store, up to the main menu with message 14 over it.
+	 */
+	static void relaunch() throws Exception
+	{
+		MiroNexMidlet before = MiroNexMidlet.getInstance();
+		set(canvas, "running", false);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != before);
+		launch(true);
+		waitFor(() -> state() == 5);
+		press(FIRE);
+		waitForBanners(14);
+	}
+
+	/**
+	 * Waits until the screen with this id on top of the state stack (20 menu, 22 map, or a
+	 * message) shows its banners at rest, when keys act on it.
+	 */
+	static void waitForBanners(int id) throws Exception
+	{
+		waitFor(() -> top() == id && canvas.transitionPhase == 1);
 	}
 
 	static int state() throws Exception
