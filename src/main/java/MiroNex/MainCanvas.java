@@ -569,6 +569,15 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					System.gc();
 				}
 			}
+			// A pass lasts at least 20 ms, so the moves that scale with now - lastFrameTime never
+			// get a zero step, and the loop does not spin while the screen is hidden.
+			try
+			{
+				Thread.sleep(Math.max(1, 20 - (elapsedMs() - now)));
+			}
+			catch (InterruptedException ie)
+			{
+			}
 		}
 		if (!running)
 		{

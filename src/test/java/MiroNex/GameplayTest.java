@@ -73,7 +73,8 @@ public class GameplayTest
 		put(0.5f, 0.01f);
 		walk(LEFT, () -> f("trackPos") < 0.45f);
 		assertEquals(4, f("facing"), 0);
-		walk(RIGHT, () -> f("trackPos") > 0.55f);
+		HeroModel hero = (HeroModel) get(canvas, "hero");
+		walk(RIGHT, () -> f("trackPos") > 0.55f && hero.getAnimation().equals("move") && f(hero, "frame") > 16);
 		assertEquals(3, f("facing"), 0);
 		press(UP);
 		waitFor(() -> f("heroY") > 0.15f);
@@ -154,14 +155,14 @@ public class GameplayTest
 		Level level = play(2);
 		SceneNode wagon = ((HeroModel) get(canvas, "hero")).node;
 		put(2.1f, level.getPlatforms(2.1f)[0].maxY(2.1f));
-		waitFor(() -> f("trackPos") > 2.2f && f(wagon, "tilt") == -10 && f("targetSpeed") < 0.2f);
+		waitFor(() -> f("trackPos") > 2.2f && f(wagon, "tilt") == -10 && f("targetSpeed") < 0.195f);
 		press(UP);
 		waitFor(() -> f("jumpPhase") == 3);
 		pause();
 		put(5.9f, level.getPlatforms(5.9f)[0].maxY(5.9f));
-		waitFor(() -> f(wagon, "tilt") == 10 && f("targetSpeed") > 0.2f);
-		press(FIRE);
-		waitFor(() -> f("facing") == 4 && f("jumpPhase") == 3);
+		waitFor(() -> f(wagon, "tilt") == 10 && f("targetSpeed") > 0.205f);
+		walk(FIRE, () -> f("facing") == 4);
+		waitFor(() -> f("jumpPhase") == 3);
 		float at = f("trackPos");
 		waitFor(() -> f("trackPos") < at - 0.05f);
 	}
