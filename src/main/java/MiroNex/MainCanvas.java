@@ -1257,7 +1257,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	
 	/**
 	 * A shot hits enemies whose height span contains the shot height and whose distance in the
-	 * facing direction is at most shotRange. It counts only while animStatus is 51 to 56, and each
+	 * facing direction is 0 to shotRange. It counts only while animStatus is 51 to 56, and each
 	 * hit ends the shot.
 	 */
 	private void checkShots()
@@ -1270,8 +1270,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			if (!(shotPos[0][1] > e[i].maxY(e[i].position)) && !(shotPos[0][1] < e[i].minY(e[i].position)))
 			{
-				if ((facing == 3) && e[i].position - trackPos <= shotRange
-						|| (facing == 4) && trackPos - e[i].position <= shotRange)
+				if ((facing == 3) && e[i].position >= trackPos && e[i].position - trackPos <= shotRange
+						|| (facing == 4) && e[i].position <= trackPos && trackPos - e[i].position <= shotRange)
 					if (animStatus >= 51 && animStatus < 57)
 					{
 						e[i].hit(shotPower, facing == 3);

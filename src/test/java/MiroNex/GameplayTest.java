@@ -79,6 +79,14 @@ public class GameplayTest
 		press(UP);
 		waitFor(() -> f("heroY") > 0.15f);
 		waitFor(() -> f("jumpPhase") == 0 && f("heroY") == 0.01f);
+		walk(LEFT, () -> f("facing") == 4);
+		pause();
+		put(enemy.position - 0.17f, 0.01f);
+		press(FIRE);
+		waitFor(() -> hero.getAnimation().equals("shoot"));
+		waitFor(() -> !hero.getAnimation().equals("shoot"));
+		assertFalse(enemy.dead);
+		walk(RIGHT, () -> f("facing") == 3);
 		pause();
 		put(enemy.position - 0.17f, 0.01f);
 		press(FIRE);
