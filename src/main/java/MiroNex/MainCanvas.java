@@ -2030,8 +2030,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	{
 		if (transitionPhase == 3 || transitionPhase == 2)
 			return;
-		// Releases toggle bits with XOR, relying on the press having set them; with nothing held
-		// there is nothing to clear.
+		// A release clears its bits, also when another press cleared them first; with nothing
+		// held there is nothing to clear.
 		if (keyState == 0)
 			return;
 		int action = -1;
@@ -2046,27 +2046,27 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		boolean treated = false;
 		if (action == UP)
 		{
-			keyState ^= 1;
+			keyState &= ~1;
 			treated = true;
 		}
 		else if (action == LEFT)
 		{
-			keyState ^= 4;
+			keyState &= ~4;
 			treated = true;
 		}
 		else if (action == RIGHT)
 		{
-			keyState ^= 8;
+			keyState &= ~8;
 			treated = true;
 		}
 		else if (action == DOWN)
 		{
-			keyState ^= 2;
+			keyState &= ~2;
 			treated = true;
 		}
 		else if (action == FIRE)
 		{
-			keyState ^= 0x20;
+			keyState &= ~0x20;
 			treated = true;
 		}
 		if (treated)
@@ -2074,31 +2074,31 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		switch (keyCode)
 		{
 			case KEY_POUND:
-				keyState ^= 0x12;
+				keyState &= ~0x12;
 				break;
 			case KEY_NUM0:
-				keyState ^= 0x10;
+				keyState &= ~0x10;
 				break;
 			case KEY_NUM1:
-				keyState ^= 5;
+				keyState &= ~5;
 				break;
 			case KEY_NUM2:
-				keyState ^= 1;
+				keyState &= ~1;
 				break;
 			case KEY_NUM3:
-				keyState ^= 9;
+				keyState &= ~9;
 				break;
 			case KEY_NUM4:
-				keyState ^= 4;
+				keyState &= ~4;
 				break;
 			case KEY_NUM5:
-				keyState ^= 0x20;
+				keyState &= ~0x20;
 				break;
 			case KEY_NUM6:
-				keyState ^= 8;
+				keyState &= ~8;
 				break;
 			case KEY_NUM8:
-				keyState ^= 2;
+				keyState &= ~2;
 				break;
 			default : 
 				break;

@@ -73,6 +73,10 @@ public class GameplayTest
 		put(0.5f, 0.01f);
 		walk(LEFT, () -> f("trackPos") < 0.45f);
 		assertEquals(4, f("facing"), 0);
+		// Right held, left pressed over it, right let go, then left: no key stays held.
+		onEvents(() -> { canvas.keyPressed(RIGHT); canvas.keyPressed(LEFT); canvas.keyReleased(RIGHT); canvas.keyReleased(LEFT); });
+		Thread.sleep(100);
+		assertEquals(0, f("keyState"), 0);
 		HeroModel hero = (HeroModel) get(canvas, "hero");
 		walk(RIGHT, () -> f("trackPos") > 0.55f && hero.getAnimation().equals("move") && f(hero, "frame") > 16);
 		assertEquals(3, f("facing"), 0);
