@@ -1266,7 +1266,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			return;
 		
 		Enemy[] e = level.getAllEnemies();
-		for (int i = 0; i < e.length; i++)
+		for (int i = 0; i < e.length && shotInFlight; i++)
 		{
 			if (!(shotPos[0][1] > e[i].maxY(e[i].position)) && !(shotPos[0][1] < e[i].minY(e[i].position)))
 			{
