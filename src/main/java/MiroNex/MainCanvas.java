@@ -1212,6 +1212,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 		catch (Exception ex)
 		{
+			ex.printStackTrace();
 		}
 	}
 
