@@ -831,20 +831,20 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						TextRenderer.drawSprite(gr, LevelSelect.atlas, 8, startX - LevelSelect.atlas.frames[8].width, startY + (h - LevelSelect.atlas.frames[8].height >> 1));
 						TextRenderer.drawSprite(gr, LevelSelect.atlas, 9, startX + w, startY + (h - LevelSelect.atlas.frames[8].height >> 1));
 						String str = TextRenderer.getString(LevelSelect.items[LevelSelect.selected]);
-						int shw = TextRenderer.stringWidth(str, 0);
-						TextRenderer.drawString(gr, screenWidth - shw >> 1, screenHeight - TextRenderer.fontHeights[0] >> 1, str, 0);
+						int textWidth = TextRenderer.stringWidth(str, 0);
+						TextRenderer.drawString(gr, screenWidth - textWidth >> 1, screenHeight - TextRenderer.fontHeights[0] >> 1, str, 0);
 						if (LevelSelect.selected - 1 < 0)
 							str = TextRenderer.getString(LevelSelect.items[LevelSelect.items.length - 1]);
 						else
 							str = TextRenderer.getString(LevelSelect.items[LevelSelect.selected - 1]);
-						shw = TextRenderer.stringWidth(str, 1);
-						TextRenderer.drawString(gr, screenWidth - shw >> 1, startY + 9 - TextRenderer.fontHeights[1] / 2, str, 1);
+						textWidth = TextRenderer.stringWidth(str, 1);
+						TextRenderer.drawString(gr, screenWidth - textWidth >> 1, startY + 9 - TextRenderer.fontHeights[1] / 2, str, 1);
 						if (LevelSelect.selected + 1 >= LevelSelect.items.length)
 							str = TextRenderer.getString(LevelSelect.items[0]);
 						else
 							str = TextRenderer.getString(LevelSelect.items[LevelSelect.selected + 1]);
-						shw = TextRenderer.stringWidth(str, 1);
-						TextRenderer.drawString(gr, screenWidth - shw >> 1, startY + h - 9 - TextRenderer.fontHeights[1] / 2, str, 1);
+						textWidth = TextRenderer.stringWidth(str, 1);
+						TextRenderer.drawString(gr, screenWidth - textWidth >> 1, startY + h - 9 - TextRenderer.fontHeights[1] / 2, str, 1);
 					}
 					else
 					{
@@ -886,44 +886,44 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						// The bar spans 70% of the width, 145 on a 208 screen. The last middle
 						// tile is drawn flush against the right cap instead of past it.
-						int wr = 7 * screenWidth / 10;
-						int x = screenWidth - wr >> 1;
+						int barWidth = 7 * screenWidth / 10;
+						int x = screenWidth - barWidth >> 1;
 						int y = screenHeight >> 1;
 						int startWidth = sheet.frames[30].width;
 						int endWidth = sheet.frames[32].width;
-						int formWidth = sheet.frames[31].width;
-						int currentWidth = sheet.frames[33].width;
-						int interval = wr - startWidth - endWidth;
-						int formCount = interval / formWidth + 1;
+						int tileWidth = sheet.frames[31].width;
+						int fillTileWidth = sheet.frames[33].width;
+						int innerWidth = barWidth - startWidth - endWidth;
+						int tileCount = innerWidth / tileWidth + 1;
 						int textWidth = TextRenderer.stringWidth(TextRenderer.getString(17), 2);
 						
 						TextRenderer.drawString(g, screenWidth - textWidth >> 1, y - 2 * TextRenderer.fontHeights[2], loadingText, 2);
 
 						TextRenderer.drawSprite(g, sheet, 30, x, y);
-						TextRenderer.drawSprite(g, sheet, 32, x + wr - endWidth, y);
-						for (int i = 0; i < formCount; i++)
+						TextRenderer.drawSprite(g, sheet, 32, x + barWidth - endWidth, y);
+						for (int i = 0; i < tileCount; i++)
 						{
-							int formX;
-							if ((formX = x + startWidth + i * formWidth) + formWidth > x + wr - endWidth)
-								TextRenderer.drawSprite(g, sheet, 31, x + wr - endWidth - formWidth, y);
+							int tileX;
+							if ((tileX = x + startWidth + i * tileWidth) + tileWidth > x + barWidth - endWidth)
+								TextRenderer.drawSprite(g, sheet, 31, x + barWidth - endWidth - tileWidth, y);
 							else
-								TextRenderer.drawSprite(g, sheet, 31, formX, y);
+								TextRenderer.drawSprite(g, sheet, 31, tileX, y);
 						}
 						
-						// Fill length with interval 100, progressMax 5 and progress 2 is 2 * 100 /
+						// Fill length with innerWidth 100, progressMax 5 and progress 2 is 2 * 100 /
 						// 5 - 1 = 39. Whole tiles go left to right; the last partial one is drawn
 						// ending at the fill end, and only once the fill exceeds one tile.
-						int source = progress * interval / progressMax - 1;
-						int twt = sheet.frames[31].height - sheet.frames[33].height >> 1;
-						for (int i = 0; i * currentWidth < source; i++)
+						int fill = progress * innerWidth / progressMax - 1;
+						int fillOffset = sheet.frames[31].height - sheet.frames[33].height >> 1;
+						for (int i = 0; i * fillTileWidth < fill; i++)
 						{
-							if (i * currentWidth + currentWidth > source)
+							if (i * fillTileWidth + fillTileWidth > fill)
 							{
-								if (source > currentWidth)
-									TextRenderer.drawSprite(g, sheet, 33, x + startWidth + source - currentWidth, y + twt);
+								if (fill > fillTileWidth)
+									TextRenderer.drawSprite(g, sheet, 33, x + startWidth + fill - fillTileWidth, y + fillOffset);
 							}
 							else
-								TextRenderer.drawSprite(g, sheet, 33, x + startWidth + i * currentWidth, y + twt);
+								TextRenderer.drawSprite(g, sheet, 33, x + startWidth + i * fillTileWidth, y + fillOffset);
 						}
 					}
 					else 
@@ -1004,7 +1004,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				{
 					// long frame: move in small steps and undo the move on collision
 					float dd;
-					float trackPos2 = trackPos;
+					float startPos = trackPos;
 					int iterations;
 					if ((iterations = frameTime / 100 + 1) == 0)
 						iterations = 1;
@@ -1013,7 +1013,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					{
 						if ((dd = moveAlongTrack(trackPos + step)) != 0f)
 						{
-							moveAlongTrack(trackPos2);
+							moveAlongTrack(startPos);
 							break;
 						}
 					}
@@ -1159,12 +1159,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			{
 				for (int ie = 0; ie < e.length; ie++)
 				{
-					float ene = e[ie].maxY(trackPos);
-					float ene2 = e[ie].minY(trackPos);
+					float top = e[ie].maxY(trackPos);
+					float bottom = e[ie].minY(trackPos);
 
-					if ((heroY <= ene && heroY >= ene2) 
-							|| (heroY + jumpHeight <= ene && heroY + jumpHeight >= ene2)
-							|| (heroY + jumpHeight > ene && heroY < ene2))
+					if ((heroY <= top && heroY >= bottom) 
+							|| (heroY + jumpHeight <= top && heroY + jumpHeight >= bottom)
+							|| (heroY + jumpHeight > top && heroY < bottom))
 					{
 						if (!e[ie].dead && e[ie].active)
 						{
@@ -1305,12 +1305,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		
 		for (int i = 0; i < parsers.length; i++)
 		{
-			float p1 = parsers[i].maxY(trackPos);
-			float p2 = parsers[i].minY(trackPos);
+			float top = parsers[i].maxY(trackPos);
+			float bottom = parsers[i].minY(trackPos);
 			
-			if ((heroY <= p1 && heroY >= p2) 
-					|| (heroY + jumpHeight <= p1 && heroY + jumpHeight >= p2)
-					|| (heroY + jumpHeight > p1 && heroY < p2))
+			if ((heroY <= top && heroY >= bottom) 
+					|| (heroY + jumpHeight <= top && heroY + jumpHeight >= bottom)
+					|| (heroY + jumpHeight > top && heroY < bottom))
 			{
 				switch (parsers[i].kind)
 				{
@@ -1366,20 +1366,20 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	 */
 	private void checkHazards()
 	{
-		Platform[] platform = null;
+		Platform[] platforms = null;
 		
-		if ((platform = level.getPlatforms(trackPos)) == null)
+		if ((platforms = level.getPlatforms(trackPos)) == null)
 			return;
 
 		checkLevelEvent();
-		for (int i = 0; i < platform.length; i++)
+		for (int i = 0; i < platforms.length; i++)
 		{
-			float min = platform[i].maxY(trackPos);
-			float max = platform[i].minY(trackPos);
+			float top = platforms[i].maxY(trackPos);
+			float bottom = platforms[i].minY(trackPos);
 
-			if ((heroY <= min && heroY >= max) 
-					|| (heroY + jumpHeight <= min && heroY + jumpHeight >= max)
-					|| (heroY + jumpHeight > min && heroY < max))
+			if ((heroY <= top && heroY >= bottom) 
+					|| (heroY + jumpHeight <= top && heroY + jumpHeight >= bottom)
+					|| (heroY + jumpHeight > top && heroY < bottom))
 			{
 				damageHero((byte) 2, 1);
 				return;
@@ -1628,32 +1628,31 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	
 	/**
 	 * Overlap between the hero span y..y+jumpHeight and the platform span. The third test, hero
-	 * covering the whole platform, is skipped when top and bottom are equal. The local min holds
-	 * maxY and max holds minY.
+	 * covering the whole platform, is skipped when top and bottom are equal.
 	 */
 	private float collisionOffset(float y, float track, float jumpHeight, Platform p)
 	{
-		float min = p.maxY(track);
-		float max = p.minY(track);
+		float top = p.maxY(track);
+		float bottom = p.minY(track);
 
-		if (y > max && y < min 
-			|| y + jumpHeight > max && y + jumpHeight < min 
-			|| y + jumpHeight >= min && y <= max
-			&& min != max) 
+		if (y > bottom && y < top 
+			|| y + jumpHeight > bottom && y + jumpHeight < top 
+			|| y + jumpHeight >= top && y <= bottom
+			&& top != bottom) 
 		{
 			// Distances from the track to both range ends. The nearer end wins, with 0.001 extra
 			// so the result lies just outside. Range 2 to 3 at track 2.2 gives -0.2 and 0.8, so
 			// -0.201 is returned. A vertically moving platform instead cancels this frame's step.
-			float dtfk = p.getRange()[0] - track;
-			float dtfk1 = p.getRange()[1] - track;
+			float toStart = p.getRange()[0] - track;
+			float toEnd = p.getRange()[1] - track;
 			if (p.verticalMotion != 0)
 				return -trackSpeed;
 			
 			// push out towards the nearer platform end
-			if (Math.abs(dtfk) <= Math.abs(dtfk1))
-				return (dtfk - 0.001f);
+			if (Math.abs(toStart) <= Math.abs(toEnd))
+				return (toStart - 0.001f);
 			else 
-				return (dtfk1 + 0.001f);
+				return (toEnd + 0.001f);
 		}
 		return 0;
 	}
@@ -1808,16 +1807,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	 * Hero and camera are placed at the same segment and fraction of their own paths, so they stay
 	 * in step.
 	 */
-	private void updateCamera(float pos, float rotdel)
+	private void updateCamera(float pos, float y)
 	{
-		float[] tp = heroPath.locate(pos);
-		int id = (int) tp[0];
-		float delta = tp[1];
+		float[] located = heroPath.locate(pos);
+		int segment = (int) located[0];
+		float fraction = located[1];
 		
-		float[][] cp = heroPath.getTransform(id, delta);
-		hero.node.setTransform(cp[0], cp[1]);
-		cp = camera.path.getTransform(id, delta);
-		camera.node.setTransform(cp[0], cp[1]);
+		float[][] transform = heroPath.getTransform(segment, fraction);
+		hero.node.setTransform(transform[0], transform[1]);
+		transform = camera.path.getTransform(segment, fraction);
+		camera.node.setTransform(transform[0], transform[1]);
 
 		boolean tweenActive = false;
 		if (turning)
@@ -1833,20 +1832,20 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			else
 			{                     
 				tweenActive = true;
-				float fov = 24f * t;
-				float limitfov = 12f;
-				float ymax = 180f * t;
+				float cameraSweep = 24f * t;
+				float cameraLimit = 12f;
+				float heroYaw = 180f * t;
 				float[] heroangle;
 				float[] cameraangle;
 				if (facing == 4)
 				{
-					heroangle = VectorMath.rotation(0f, ymax, 0f);
-					cameraangle = VectorMath.rotation(0f, fov - limitfov, 0f);
+					heroangle = VectorMath.rotation(0f, heroYaw, 0f);
+					cameraangle = VectorMath.rotation(0f, cameraSweep - cameraLimit, 0f);
 				}
 				else
 				{
-					heroangle = VectorMath.rotation(0f, 180f - ymax, 0f);
-					cameraangle = VectorMath.rotation(0f, -(fov - limitfov), 0f);
+					heroangle = VectorMath.rotation(0f, 180f - heroYaw, 0f);
+					cameraangle = VectorMath.rotation(0f, -(cameraSweep - cameraLimit), 0f);
 				}
 				hero.node.setOrientation(VectorMath.multiply(hero.node.getOrientation(), heroangle));
 				camera.node.setOrientation(VectorMath.multiply(cameraangle, camera.node.getOrientation()));
@@ -1877,8 +1876,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		else
 			if (heroType == 0 && (jumpPhase != 0 || jumpPhase == 0 && platform == null))
 				updateTurn(-tweenFrom, 3000);
-		hero.node.setY(rotdel);
-		camera.followY(rotdel);
+		hero.node.setY(y);
+		camera.followY(y);
 		camera.apply(graphics3D);
 	}
 	
@@ -2268,7 +2267,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				fixAnimation();
 			}
 		}
-		int dr = (now - lastFrameTime);
+		int frameTime = (now - lastFrameTime);
 		if (heroType == 0 && onGround)
 		{
 			// the wagon speeds up downhill and slows down uphill
@@ -2278,20 +2277,20 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				// Facing forward on a negative angle, or back on a positive one, lowers the target
 				// speed by 1 - cos(2a/3) per second; the opposite case raises it. At 30 degrees,
 				// cos 20° ≈ 0.940, so about 0.06 per second.
-				float fct = (float) Math.cos(Math.toRadians(2f * platform.angle / 3f)) - 1;
-				targetSpeed += fct * dr / 1000f;
+				float change = (float) Math.cos(Math.toRadians(2f * platform.angle / 3f)) - 1;
+				targetSpeed += change * frameTime / 1000f;
 			}
 			else if (facing == 3 && jumpPhase == 0 && platform != null && platform.angle > 0
 					|| facing != 3 && jumpPhase == 0 && platform != null && platform.angle < 0)
 			{
-				float fct = 1 - (float) Math.cos(Math.toRadians(2f * platform.angle / 3f));
-				targetSpeed += fct * dr / 1000f;
+				float change = 1 - (float) Math.cos(Math.toRadians(2f * platform.angle / 3f));
+				targetSpeed += change * frameTime / 1000f;
 			} 
 			else if (jumpPhase == 0 && platform != null && platform.angle == 0)
 			{
 				// On flat ground, extra speed bleeds off at 0.05 per second down to walkSpeed.
 				if (targetSpeed > walkSpeed)
-					targetSpeed += (-0.05f) * dr / 1000f;
+					targetSpeed += (-0.05f) * frameTime / 1000f;
 				else
 					targetSpeed = walkSpeed;
 			}
@@ -2303,15 +2302,15 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				if (targetSpeed < minSpeed)
 					targetSpeed = minSpeed;
 			if (facing == 3)
-				trackSpeed = targetSpeed * dr / 1000f;
+				trackSpeed = targetSpeed * frameTime / 1000f;
 			else
-				trackSpeed = -targetSpeed * dr / 1000f;
+				trackSpeed = -targetSpeed * frameTime / 1000f;
 		}
 		if (trackSpeed == 0f)
 		{
 			// While standing, fallbackSpeed holds one frame of walking, the probe step for
 			// tryStepAside.
-			fallbackSpeed = walkSpeed * dr / 1000f;
+			fallbackSpeed = walkSpeed * frameTime / 1000f;
 			targetSpeed = walkSpeed;
 		}
 	}
