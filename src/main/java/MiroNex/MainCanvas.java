@@ -54,12 +54,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 
 	private float trackPos = 0;
 	private float trackSpeed = 0;
-	private float fallbackSpeed = defaultWalkSpeed;
+	private float probeStep = defaultWalkSpeed;
 	private float targetSpeed = defaultWalkSpeed;
 	private float heroY = 0;
 	private float checkpointY = 0.2f;
 	private float checkpointTrackPos = 0;
-	private float gravity = 0.1f;
+	private float startHeight = 0.1f;
 	private TrackPath heroPath;
 	/**
 	 * Item slots indexed by the high byte of pickup and lock masks; each slot holds collected
@@ -132,7 +132,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	
 	// 0 wagon, 1 delta, 2 walking hero
 	private byte heroType = 0;
-	public static float jumpHeight;
+	public static float heroHeight;
 	public static float defaultWalkSpeed;
 	private byte jumpPhase = 0;
 	// 3 facing forward along the path, 4 facing back
@@ -180,15 +180,15 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	private boolean overlayPending;
 	
 	private boolean firstLevelHint;
-	private boolean coinHintShown;
-	private boolean springHintShown;
-	private boolean enemyHintShown;
-	private boolean healthHintShown;
-	private boolean keyHintShown;
-	private boolean jumpHintShown;
-	private boolean spikeHintShown; 
-	private boolean shootHintShown;
-	private boolean keyItemHintShown;
+	private boolean enemyHintDue;
+	private boolean strongEnemyHintDue;
+	private boolean springHintDue;
+	private boolean itemFoundHintDue;
+	private boolean keyHintDue;
+	private boolean jumpHintDue;
+	private boolean spikeHintDue; 
+	private boolean shootHintDue;
+	private boolean keyItemHintDue;
 	
 	private boolean debugToggle = false;
 	private byte prevState;
@@ -365,19 +365,19 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					firstLevelHint = nextLevelIndex == 0 && unlockedLevels == nextLevelIndex;
 					if (firstLevelHint)
 					{
-						// A true hint flag means the hint is still due; it is set false once its
+						// A hint is due while its flag is true; the flag is cleared once its
 						// message is pushed. The first five are armed only in this case, the rest
 						// on every level.
-						coinHintShown = true;
-						springHintShown = true;
-						healthHintShown = true;
-						enemyHintShown = true;
-						keyHintShown = true;
+						enemyHintDue = true;
+						strongEnemyHintDue = true;
+						itemFoundHintDue = true;
+						springHintDue = true;
+						keyHintDue = true;
 					}
-					shootHintShown = true;
-					jumpHintShown = true;
-					keyItemHintShown = true;
-					spikeHintShown = true;
+					shootHintDue = true;
+					jumpHintDue = true;
+					keyItemHintDue = true;
+					spikeHintDue = true;
 					
 					scene = null;
 					
@@ -404,7 +404,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						animSpeeds = new float[] {0.1f, 0.15f, 0.6f, 0.5f, 0.5f, 0.15f, 1f, 0.18f };
 						animFrameCount = 65;
 						heroPartCount = 13;
-						jumpHeight = 0.18f;
+						heroHeight = 0.18f;
 						defaultWalkSpeed = 0.3f;
 						
 					}
@@ -416,7 +416,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							animSpeeds = new float[] {1f, 1f, 1f, 1f, 0.5f };
 							animFrameCount = 78;
 							heroPartCount = 14;
-							jumpHeight = 0.09f;
+							heroHeight = 0.09f;
 							defaultWalkSpeed = 0.3f;
 						}
 						else
@@ -427,7 +427,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 								animSpeeds = new float[] {1f, 3f, 2f, 1f, 1f, 1f };
 								animFrameCount = 30;
 								heroPartCount = 14;
-								jumpHeight = 0.09f;
+								heroHeight = 0.09f;
 								defaultWalkSpeed = 0.2f;
 							}
 					
@@ -437,8 +437,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					else
 						bgColor = 0x848C24;
 					
-					// This value also becomes the start height, since resetPosition copies it into
-					// heroY.
+					// resetPosition copies the start height into heroY.
 					switch (nextLevelIndex)
 					{
 					case 0:
@@ -446,25 +445,25 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					case 6:
 					case 7:
 					case 9:
-						gravity = 0.01f;
+						startHeight = 0.01f;
 						break;
 					case 2:
-						gravity = -0.01f;
+						startHeight = -0.01f;
 						break;
 					case 3:
-						gravity = -1.65f;
+						startHeight = -1.65f;
 						break;
 					case 4:
-						gravity = -0.117f;
+						startHeight = -0.117f;
 						break;
 					case 5:
-						gravity = -0.24f;
+						startHeight = -0.24f;
 						break;
 					case 8:
-						gravity = 1.9f;
+						startHeight = 1.9f;
 						break;
 					default:
-						gravity = 0f;
+						startHeight = 0f;
 						break;
 					}
 					
@@ -672,7 +671,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		bonus = 0;
 		keyState = 0;
 		dying = false;
-		heroY = gravity;
+		heroY = startHeight;
 		trackPos = 0;
 		checkpointY = heroY;
 		checkpointTrackPos = trackPos;
@@ -751,7 +750,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			if (effect != null && effect.alive)
 			{
 				if (heroType == 1)
-					effect.render(graphics3D, camera, new float[] {hero.node.getPosition()[0], heroY + jumpHeight / 2f, hero.node.getPosition()[2]} );
+					effect.render(graphics3D, camera, new float[] {hero.node.getPosition()[0], heroY + heroHeight / 2f, hero.node.getPosition()[2]} );
 				else
 					effect.render(graphics3D, camera, effectPos);
 			}
@@ -1080,10 +1079,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							|| platform != null && platform.verticalMotion != 0 
 							   && floor - heroY < 0 && heroY - floor <= absSpeed)
 						heroY = floor;
-					else if (jumpPhase == 3 && heroY + jumpHeight > ceiling)
+					else if (jumpPhase == 3 && heroY + heroHeight > ceiling)
 					{
 						startFalling();
-						heroY = ceiling - jumpHeight;
+						heroY = ceiling - heroHeight;
 					}
 					else if (jumpPhase == 4 && 
 							(floor - heroY >= absSpeed
@@ -1101,9 +1100,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						{
 							if (platform.kind == 1)
 							{
-								if (tryStepAside(fallbackSpeed) && !platform.activated)
+								if (overGap(probeStep) && !platform.activated)
 								{
-									if (tryStepAside(fallbackSpeed))
+									if (overGap(probeStep))
 										startFalling();
 								}
 								else if (!platform.falling && !platform.activated)
@@ -1123,12 +1122,12 @@ public final class MainCanvas extends GameCanvas implements Runnable
 									heroY = floor;
 								}
 							}
-							else if (!tryStepAside(fallbackSpeed))
+							else if (!overGap(probeStep))
 								heroY = floor;
 							else
 								startFalling();
 						}
-						else if (tryStepAside(fallbackSpeed))
+						else if (overGap(probeStep))
 							startFalling();
 					}
 				}
@@ -1153,7 +1152,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			}
 			Enemy[] e = null;
 			
-			// The hero span heroY..heroY+jumpHeight overlaps the enemy span when either end lies
+			// The hero span heroY..heroY+heroHeight overlaps the enemy span when either end lies
 			// inside it or the hero covers it. collectPickups and checkHazards use the same test.
 			if (invulnStart == 0 && (e = level.getEnemies(trackPos)) != null)
 			{
@@ -1163,8 +1162,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					float bottom = e[ie].minY(trackPos);
 
 					if ((heroY <= top && heroY >= bottom) 
-							|| (heroY + jumpHeight <= top && heroY + jumpHeight >= bottom)
-							|| (heroY + jumpHeight > top && heroY < bottom))
+							|| (heroY + heroHeight <= top && heroY + heroHeight >= bottom)
+							|| (heroY + heroHeight > top && heroY < bottom))
 					{
 						if (!e[ie].dead && e[ie].active)
 						{
@@ -1225,20 +1224,20 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		Enemy[] e = level.getAllEnemies();
 		for (int i = 0; e != null && i < e.length; i++)
 		{
-			if (e[i].type == 10 && coinHintShown) 
+			if (e[i].type == 10 && enemyHintDue) 
 			{
 				if (e[i].position - trackPos < 0.3f)
 				{
 					pushState(33);
-					coinHintShown = false;
+					enemyHintDue = false;
 				}
 			}
 			else
 			{
-				if (e[i].type == 2 && springHintShown && e[i].position - trackPos < 0.3f)
+				if (e[i].type == 2 && strongEnemyHintDue && e[i].position - trackPos < 0.3f)
 				{
 					pushState(32);
-					springHintShown = false;
+					strongEnemyHintDue = false;
 				}
 			}
 		}
@@ -1247,10 +1246,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		{
 			if (pl[i].kind == 1)
 			{
-				if (enemyHintShown)
+				if (springHintDue)
 				{
 					pushState(34);
-					enemyHintShown = false;
+					springHintDue = false;
 				}						
 			}			
 		}
@@ -1309,8 +1308,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			float bottom = parsers[i].minY(trackPos);
 			
 			if ((heroY <= top && heroY >= bottom) 
-					|| (heroY + jumpHeight <= top && heroY + jumpHeight >= bottom)
-					|| (heroY + jumpHeight > top && heroY < bottom))
+					|| (heroY + heroHeight <= top && heroY + heroHeight >= bottom)
+					|| (heroY + heroHeight > top && heroY < bottom))
 			{
 				switch (parsers[i].kind)
 				{
@@ -1319,16 +1318,16 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					collected[parsers[i].mask >> 8] |= (parsers[i].mask & 0xff);
 					if (parsers[i].kind == 0)
 					{
-						if (healthHintShown && collected[4] != 0 && collected[4] != 2)
+						if (itemFoundHintDue && collected[4] != 0 && collected[4] != 2)
 						{
 							pushState(35);
-							healthHintShown = false;
+							itemFoundHintDue = false;
 						}
 						else
-							if (keyHintShown && collected[4] != 1 && collected[4] != 3)
+							if (keyHintDue && collected[4] != 1 && collected[4] != 3)
 							{
 								pushState(40);
-								keyHintShown = false;
+								keyHintDue = false;
 							}
 					}
 					level.removePickup(parsers[i]);
@@ -1343,14 +1342,14 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				case 2:
 						level.removePickup(parsers[i]);
 						effect = new ParticleEffect((byte) 2, 1, 3, 600,  0.4f, (short) 80, (short) 100, 1, false, false);
-						effectPos = new float[] {hero.node.getPosition()[0], heroY + jumpHeight / 2f, hero.node.getPosition()[2]};
+						effectPos = new float[] {hero.node.getPosition()[0], heroY + heroHeight / 2f, hero.node.getPosition()[2]};
 						effect.start();
 						score += 100; 
 					break;
 				case 3: 
 					level.removePickup(parsers[i]);
 					effect = new ParticleEffect((byte) 3, 1, 3, 600,  0.3f, (short) 80, (short) 100, 1, false, false);
-					effectPos = new float[] {hero.node.getPosition()[0], heroY + jumpHeight / 2f, hero.node.getPosition()[2]};
+					effectPos = new float[] {hero.node.getPosition()[0], heroY + heroHeight / 2f, hero.node.getPosition()[2]};
 					effect.start();
 					score += 300; 
 					break;
@@ -1378,8 +1377,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			float bottom = platforms[i].minY(trackPos);
 
 			if ((heroY <= top && heroY >= bottom) 
-					|| (heroY + jumpHeight <= top && heroY + jumpHeight >= bottom)
-					|| (heroY + jumpHeight > top && heroY < bottom))
+					|| (heroY + heroHeight <= top && heroY + heroHeight >= bottom)
+					|| (heroY + heroHeight > top && heroY < bottom))
 			{
 				damageHero((byte) 2, 1);
 				return;
@@ -1469,7 +1468,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						else
 						{
-							float collisionOffset = collisionOffset(heroY, trackPos, jumpHeight, ps[i]);
+							float collisionOffset = collisionOffset(heroY, trackPos, heroHeight, ps[i]);
 						
 							if (collisionOffset != 0f && Math.abs(offset) > Math.abs(collisionOffset))
 							{
@@ -1482,7 +1481,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					else
 					{
 						// gap between two platforms that the hero fits into
-						if (ps[i].minY(trackPos) - ps[i + 1].maxY(trackPos) >= jumpHeight && isBelowPlatform(ps[i]) && canLandOn(ps[i + 1])) 
+						if (ps[i].minY(trackPos) - ps[i + 1].maxY(trackPos) >= heroHeight && isBelowPlatform(ps[i]) && canLandOn(ps[i + 1])) 
 						{
 							nearestUpper = ps[i + 1];
 							nearestBottom = ps[i];
@@ -1490,7 +1489,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						}
 						// Among all overlapped platforms the push-out with the smallest magnitude
 						// wins, and each one taken also fires onPlatformTouched.
-						float collisionOffset = collisionOffset(heroY, trackPos, jumpHeight, ps[i]);
+						float collisionOffset = collisionOffset(heroY, trackPos, heroHeight, ps[i]);
 						if (collisionOffset != 0f && Math.abs(offset) > Math.abs(collisionOffset))
 						{
 							onPlatformTouched(ps[i]);
@@ -1539,43 +1538,43 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				{
 					if (gotType == 2)
 					{
-						spikeHintShown = false;
+						spikeHintDue = false;
 					}
 					else
 						if (gotType == 4)
 						{
-							keyItemHintShown = false;
-							jumpHintShown = false;
-							shootHintShown = false;
+							keyItemHintDue = false;
+							jumpHintDue = false;
+							shootHintDue = false;
 						}
 				}
 			}
 			else
 			{
-				if (p.model.name.indexOf("_l") != -1 && gotType == 4 && keyItemHintShown &&
+				if (p.model.name.indexOf("_l") != -1 && gotType == 4 && keyItemHintDue &&
 						(collected[gotType] == 0 || collected[gotType] == 2))
 				{
 					pushState(39);
-					keyItemHintShown = false;
-					jumpHintShown = false;
+					keyItemHintDue = false;
+					jumpHintDue = false;
 				}
 				else
-					if (shootHintShown && gotType == 4 && collected[gotType] == 1)
+					if (shootHintDue && gotType == 4 && collected[gotType] == 1)
 					{
 						pushState(36);
-						shootHintShown = false;
+						shootHintDue = false;
 					}
 					else 
-						if (jumpHintShown && gotType == 4 && (collected[gotType] == 0 || collected[gotType] == 2))
+						if (jumpHintDue && gotType == 4 && (collected[gotType] == 0 || collected[gotType] == 2))
 						{
 							pushState(37);
-							jumpHintShown = false;
+							jumpHintDue = false;
 						}
 						else
-							if (spikeHintShown && gotType == 2 && collected[gotType] == 0)
+							if (spikeHintDue && gotType == 2 && collected[gotType] == 0)
 							{
 								 pushState(38);
-								 spikeHintShown = false;
+								 spikeHintDue = false;
 							}
 			}
 		}
@@ -1587,10 +1586,10 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	 */
 	private boolean isBelowPlatform(Platform p)
 	{
-		if (jumpPhase == 3 && (p.minY(trackPos) + frameDy + 0.01) > heroY + jumpHeight)
+		if (jumpPhase == 3 && (p.minY(trackPos) + frameDy + 0.01) > heroY + heroHeight)
 			return true;
 		else
-			if (jumpPhase != 3 && p.minY(trackPos) >= heroY + jumpHeight)
+			if (jumpPhase != 3 && p.minY(trackPos) >= heroY + heroHeight)
 				return true;
 			else
 				return false;
@@ -1627,17 +1626,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	}
 	
 	/**
-	 * Overlap between the hero span y..y+jumpHeight and the platform span. The third test, hero
+	 * Overlap between the hero span y..y+height and the platform span. The third test, hero
 	 * covering the whole platform, is skipped when top and bottom are equal.
 	 */
-	private float collisionOffset(float y, float track, float jumpHeight, Platform p)
+	private float collisionOffset(float y, float track, float height, Platform p)
 	{
 		float top = p.maxY(track);
 		float bottom = p.minY(track);
 
 		if (y > bottom && y < top 
-			|| y + jumpHeight > bottom && y + jumpHeight < top 
-			|| y + jumpHeight >= top && y <= bottom
+			|| y + height > bottom && y + height < top 
+			|| y + height >= top && y <= bottom
 			&& top != bottom) 
 		{
 			// Distances from the track to both range ends. The nearer end wins, with 0.001 extra
@@ -1720,7 +1719,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	 * over a gap. Both outcomes step back by the same amount, and the floor is re-read from that
 	 * position.
 	 */
-	private boolean tryStepAside(float speed)
+	private boolean overGap(float speed)
 	{
 		if (jumpPhase == 0 && heroY > floor && heroY - floor > 0.05f)
 		{
@@ -1753,8 +1752,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	
 	/**
 	 * Launch speed for a given apex height: v = sqrt(2 * 0.5 * h), time to apex t = v / 0.5. For h
-	 * 0.18: v ≈ 0.424 per second, apex after ≈ 0.849 s, 0.18 above the start. The parameter
-	 * shadows the field jumpHeight, which the collision tests use as the hero's body height.
+	 * 0.18: v ≈ 0.424 per second, apex after ≈ 0.849 s, 0.18 above the start.
 	 */
 	private void jump(float jumpHeight)
 	{
@@ -1872,30 +1870,30 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		// On the ground the wagon tilts towards the platform angle over 300 ms; otherwise towards
 		// -tweenFrom over 3000 ms.
 		if (heroType == 0 && jumpPhase == 0 && platform != null) 
-			updateTurn(platform.angle, 300);
+			updateTilt(platform.angle, 300);
 		else
 			if (heroType == 0 && (jumpPhase != 0 || jumpPhase == 0 && platform == null))
-				updateTurn(-tweenFrom, 3000);
+				updateTilt(-tweenFrom, 3000);
 		hero.node.setY(y);
 		camera.followY(y);
 		camera.apply(graphics3D);
 	}
 	
 	/**
-	 * Linear tween from tweenFrom to angle over speed ms: 0 to 30 over 300 ms gives 15 at 150 ms.
-	 * When time is up, tweenFrom takes the target. Facing back mirrors the tilt.
+	 * Linear tween from tweenFrom to angle over duration ms: 0 to 30 over 300 ms gives 15 at 150
+	 * ms. When time is up, tweenFrom takes the target. Facing back mirrors the tilt.
 	 */
-	private void updateTurn(float angle, int speed)
+	private void updateTilt(float angle, int duration)
 	{
 		if (tweenStart == -1 && tweenFrom != angle)
 			tweenStart = now;
 		else
-			if (now - tweenStart > speed)
+			if (now - tweenStart > duration)
 			{
 				tweenStart = -1;
 				tweenFrom = angle;
 			}
-		float t = tweenFrom + (angle - tweenFrom) * (float) (now - tweenStart) / (float) speed;
+		float t = tweenFrom + (angle - tweenFrom) * (float) (now - tweenStart) / (float) duration;
 		
 		if (facing == 3)
 			hero.node.setTilt(t);
@@ -2198,9 +2196,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						// One shot at a time, from the hero's mid height to shotRange ahead along
 						// its orientation, and not while turning or already shooting.
 						shotPos[0] = hero.node.getPosition();
-						shotPos[0][1] = heroY + jumpHeight / 2;
+						shotPos[0][1] = heroY + heroHeight / 2;
 						shotPos[1] = VectorMath.advance(hero.node.getPosition(), hero.node.getOrientation(), shotRange);
-						shotPos[1][1] = heroY + jumpHeight / 2;
+						shotPos[1][1] = heroY + heroHeight / 2;
 						shotInFlight = true;
 						hero.setAnimation("shoot", (byte) 0);
 					}
@@ -2308,9 +2306,8 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		}
 		if (trackSpeed == 0f)
 		{
-			// While standing, fallbackSpeed holds one frame of walking, the probe step for
-			// tryStepAside.
-			fallbackSpeed = walkSpeed * frameTime / 1000f;
+			// While standing, probeStep holds one frame of walking, for overGap.
+			probeStep = walkSpeed * frameTime / 1000f;
 			targetSpeed = walkSpeed;
 		}
 	}
