@@ -358,11 +358,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				{
 					bufferGraphics = null;
 					buffer = null;
-					int nextLevelIndex = levelIndex;
 					jumpPhase = 0;
-					elapsedMs();
 					// Level-0 hints appear only while no level has been unlocked yet.
-					firstLevelHint = nextLevelIndex == 0 && unlockedLevels == nextLevelIndex;
+					firstLevelHint = levelIndex == 0 && unlockedLevels == levelIndex;
 					if (firstLevelHint)
 					{
 						// A hint is due while its flag is true; the flag is cleared once its
@@ -381,18 +379,17 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					
 					scene = null;
 					
-					levelIndex = nextLevelIndex;
 					camera = new CameraRig();
 					// Level 3, for example, reads "/3.s3p" for paths and "/3.s3g" for the scene.
-					String trackName = "/" + String.valueOf(nextLevelIndex) + ".s3p";
-					String sceneName = "/" + String.valueOf(nextLevelIndex) + ".s3g";
+					String trackName = "/" + String.valueOf(levelIndex) + ".s3p";
+					String sceneName = "/" + String.valueOf(levelIndex) + ".s3g";
 
 					// Level 2 uses the wagon, level 6 the delta, every other level the walking
 					// hero.
-					if (nextLevelIndex == 2)
+					if (levelIndex == 2)
 						heroType = 0;
 					else
-						if (nextLevelIndex == 6)
+						if (levelIndex == 6)
 							heroType = 1;
 						else
 							heroType = 2;
@@ -432,13 +429,13 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							}
 					
 
-					if (nextLevelIndex != 0 && nextLevelIndex != 9)
+					if (levelIndex != 0 && levelIndex != 9)
 						bgColor = 0;
 					else
 						bgColor = 0x848C24;
 					
 					// resetPosition copies the start height into heroY.
-					switch (nextLevelIndex)
+					switch (levelIndex)
 					{
 					case 0:
 					case 1:
@@ -669,7 +666,6 @@ public final class MainCanvas extends GameCanvas implements Runnable
 		keyState = 0;
 		score = 0;
 		bonus = 0;
-		keyState = 0;
 		dying = false;
 		heroY = startHeight;
 		trackPos = 0;
@@ -739,9 +735,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				
 				scene.render(graphics3D);
 			}
-			elapsedMs();
 			level.render(graphics3D, trackPos);
-			elapsedMs();
 			if (heroVisible)
 				hero.render(graphics3D);
 			
@@ -817,7 +811,6 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				{
 					g.drawImage(buffer, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					
-					Graphics gr = g;
 					// For 100 ms after a selection change a plain frame is shown. After that the
 					// current item is drawn with its neighbours, wrapping at both ends.
 					if (LevelSelect.changeTime + 100 < elapsedMs())
@@ -826,24 +819,24 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						int h = LevelSelect.atlas.frames[12].height;
 						int startX = centerX - (w >> 1);
 						int startY = centerY - (h >> 1);
-						TextRenderer.drawSprite(gr, LevelSelect.atlas, 12, startX, startY);
-						TextRenderer.drawSprite(gr, LevelSelect.atlas, 8, startX - LevelSelect.atlas.frames[8].width, startY + (h - LevelSelect.atlas.frames[8].height >> 1));
-						TextRenderer.drawSprite(gr, LevelSelect.atlas, 9, startX + w, startY + (h - LevelSelect.atlas.frames[8].height >> 1));
+						TextRenderer.drawSprite(g, LevelSelect.atlas, 12, startX, startY);
+						TextRenderer.drawSprite(g, LevelSelect.atlas, 8, startX - LevelSelect.atlas.frames[8].width, startY + (h - LevelSelect.atlas.frames[8].height >> 1));
+						TextRenderer.drawSprite(g, LevelSelect.atlas, 9, startX + w, startY + (h - LevelSelect.atlas.frames[8].height >> 1));
 						String str = TextRenderer.getString(LevelSelect.items[LevelSelect.selected]);
 						int textWidth = TextRenderer.stringWidth(str, 0);
-						TextRenderer.drawString(gr, screenWidth - textWidth >> 1, screenHeight - TextRenderer.fontHeights[0] >> 1, str, 0);
+						TextRenderer.drawString(g, screenWidth - textWidth >> 1, screenHeight - TextRenderer.fontHeights[0] >> 1, str, 0);
 						if (LevelSelect.selected - 1 < 0)
 							str = TextRenderer.getString(LevelSelect.items[LevelSelect.items.length - 1]);
 						else
 							str = TextRenderer.getString(LevelSelect.items[LevelSelect.selected - 1]);
 						textWidth = TextRenderer.stringWidth(str, 1);
-						TextRenderer.drawString(gr, screenWidth - textWidth >> 1, startY + 9 - TextRenderer.fontHeights[1] / 2, str, 1);
+						TextRenderer.drawString(g, screenWidth - textWidth >> 1, startY + 9 - TextRenderer.fontHeights[1] / 2, str, 1);
 						if (LevelSelect.selected + 1 >= LevelSelect.items.length)
 							str = TextRenderer.getString(LevelSelect.items[0]);
 						else
 							str = TextRenderer.getString(LevelSelect.items[LevelSelect.selected + 1]);
 						textWidth = TextRenderer.stringWidth(str, 1);
-						TextRenderer.drawString(gr, screenWidth - textWidth >> 1, startY + h - 9 - TextRenderer.fontHeights[1] / 2, str, 1);
+						TextRenderer.drawString(g, screenWidth - textWidth >> 1, startY + h - 9 - TextRenderer.fontHeights[1] / 2, str, 1);
 					}
 					else
 					{
@@ -851,9 +844,9 @@ public final class MainCanvas extends GameCanvas implements Runnable
 						int h = LevelSelect.atlas.frames[13].height;
 						int startX = centerX - (w >> 1);
 						int startY = centerY - (h >> 1);
-						TextRenderer.drawSprite(gr, LevelSelect.atlas, 13, startX, startY);
-						TextRenderer.drawSprite(gr, LevelSelect.atlas, 10, startX - LevelSelect.atlas.frames[10].width, startY + (h - LevelSelect.atlas.frames[10].height >> 1));
-						TextRenderer.drawSprite(gr, LevelSelect.atlas, 11, startX + w, startY + (h - LevelSelect.atlas.frames[11].height >> 1));
+						TextRenderer.drawSprite(g, LevelSelect.atlas, 13, startX, startY);
+						TextRenderer.drawSprite(g, LevelSelect.atlas, 10, startX - LevelSelect.atlas.frames[10].width, startY + (h - LevelSelect.atlas.frames[10].height >> 1));
+						TextRenderer.drawSprite(g, LevelSelect.atlas, 11, startX + w, startY + (h - LevelSelect.atlas.frames[11].height >> 1));
 					}
 					
 					drawBanners(g);
@@ -1002,7 +995,6 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				if ((frameTime = now - lastFrameTime) > 100 && trackSpeed != 0)
 				{
 					// long frame: move in small steps and undo the move on collision
-					float dd;
 					float startPos = trackPos;
 					int iterations;
 					if ((iterations = frameTime / 100 + 1) == 0)
@@ -1010,7 +1002,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					float step = trackSpeed / iterations;
 					for (int i = 0; i < iterations; i++)
 					{
-						if ((dd = moveAlongTrack(trackPos + step)) != 0f)
+						if (moveAlongTrack(trackPos + step) != 0f)
 						{
 							moveAlongTrack(startPos);
 							break;
@@ -1822,7 +1814,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			// A turn lasts 500 ms. The hero rotates through 180 degrees while the camera yaw
 			// offset runs from -12 to 12 degrees, or mirrored when facing forward; at t 0.25 the
 			// offset is 6 - 12 = -6.
-			float t = (float) (now - turnStartTime) / 500f;
+			float t = (now - turnStartTime) / 500f;
 			if (t >= 1.0f)
 			{
 				turning = false;
@@ -1893,7 +1885,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				tweenStart = -1;
 				tweenFrom = angle;
 			}
-		float t = tweenFrom + (angle - tweenFrom) * (float) (now - tweenStart) / (float) duration;
+		float t = tweenFrom + (angle - tweenFrom) * (now - tweenStart) / duration;
 		
 		if (facing == 3)
 			hero.node.setTilt(t);
@@ -2265,7 +2257,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 				fixAnimation();
 			}
 		}
-		int frameTime = (now - lastFrameTime);
+		int frameTime = now - lastFrameTime;
 		if (heroType == 0 && onGround)
 		{
 			// the wagon speeds up downhill and slows down uphill
@@ -2359,7 +2351,6 @@ public final class MainCanvas extends GameCanvas implements Runnable
     	bannerIds[1] = rightBanner;
     	bannerWithEnds = true;
     	bannerPos = new short[2][2];
-    	bannerPos = new short[2][2];
     	bannerImages = new Image[2];
     	
     	for (int i = 0; i < 2; i++)
@@ -2375,7 +2366,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
     		if (bannerWithEnds)
     			bannerPos[0] = new short[] {(short) sheet.frames[20].width, screenHeight };
     		else
-    			bannerPos[0] = new short[] {(short) 0, screenHeight };
+    			bannerPos[0] = new short[] {0, screenHeight };
     	if (bannerImages[1] != null)
     		if (bannerWithEnds)
     			bannerPos[1] = new short[] {(short) (screenWidth - sheet.frames[21].width - bannerImages[1].getWidth()), screenHeight };
@@ -2601,8 +2592,6 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			{
 				releaseLevel();
 				prevState = state;
-				
-				releaseLevel();
 				
 				stateStack = new int[10];
 				stackTop = 0;
