@@ -277,7 +277,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			now = elapsedMs();
 			// After a pause longer than a second, pretend only 50 ms passed, since movement scales
 			// with now - lastFrameTime. A 5000 ms gap becomes 50 ms.
-			if (now - lastFrameTime > 1000)
+			if (now - lastFrameTime > secondMs)
 				lastFrameTime = now - 50;
             
 			// game loop
@@ -499,7 +499,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 							else
 							{
 								setState(2);
-								loadStep = 0;
+								loadStep = loadStepIdle;
 							}
 						}
 				System.gc();
@@ -802,7 +802,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 			else
 			if (state == 8)
 			{
-				g.setColor(16777215);
+				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.drawImage(buffer, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
@@ -874,7 +874,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 					}
 					else if (state == 4 || state == 7)
 					{
-						g.setColor(14934456);
+						g.setColor(0xE3E1B8);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						// The bar spans 70% of the width, 145 on a 208 screen. The last middle
 						// tile is drawn flush against the right cap instead of past it.
@@ -1700,7 +1700,7 @@ public final class MainCanvas extends GameCanvas implements Runnable
 	 */
 	private void startBlink(int timeout)
 	{
-		hideTimeout = 3000;
+		hideTimeout = timeout;
 		blinkToggleTime = now;
 		invulnStart = now;
 	}

@@ -130,7 +130,7 @@ public final class MessageBox implements CommandListener
 
 	public static void paint(Graphics g)
 	{
-		g.setColor(14934456);
+		g.setColor(0xE3E1B8);
 		g.fillRect(boxX, boxY, boxWidth, boxHeight);
 		g.setColor(0x848C24);
 		g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
